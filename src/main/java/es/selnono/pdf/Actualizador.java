@@ -44,9 +44,10 @@ public class Actualizador extends Plugin {
 
     /**
      * The trailing slash matters: instalar accepts a URL only when it starts with this whole
-     * string, so a host that merely begins with the same name does not pass.
+     * string, so a host that merely begins with the same name does not pass. The system property
+     * actualizador.origen points it at another server (the tests', or one on this machine).
      */
-    private static final String ORIGEN = "https://descargas.ejemplo.example/";
+    private static final String ORIGEN = System.getProperty("actualizador.origen", "https://descargas.ejemplo.example/");
     private static final String LATEST = ORIGEN + "TOKEN_PLACEHOLDER/ejemplopdf/latest.json";
 
     @PluginMethod

@@ -11,12 +11,14 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Sustituto (stub) de la página web de la app, cuyo JavaScript no corre en Robolectric: arranca
@@ -29,19 +31,24 @@ public class Pagina {
 
     private static final String PREFIJO = "window.Capacitor.fromNative(";
 
+    public final ActivityController<MainActivity> control;
     public final MainActivity actividad;
     private final WebView web;
     private final MessageHandler puente;
     private final List<JSONObject> respuestas = new ArrayList<>();
     private String ultimo;
     private int siguiente = 1;
+    /** Quien contesta cuando la app abre una actividad para pedir un resultado (el selector de
+     *  documentos), como la persona que elige. */
+    public Consumer<ShadowActivity.IntentForResult> selector;
 
     public Pagina(Intent intent) {
         PackageInfo webview = new PackageInfo();
         webview.packageName = "com.google.android.webview";
         webview.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webview);
-        actividad = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        control = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        actividad = control.get();
         web = actividad.getBridge().getWebView();
         puente = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
     }
@@ -68,18 +75,10 @@ public class Pagina {
         throw new AssertionError("Sin respuesta a la llamada " + id);
     }
 
-    /** La actividad que la app abre para pedir un resultado (el selector de documentos). */
-    public ShadowActivity.IntentForResult pedida() throws Exception {
-        for (long fin = System.currentTimeMillis() + 20000; System.currentTimeMillis() < fin; ) {
-            ShadowActivity.IntentForResult pedida = shadowOf(actividad).getNextStartedActivityForResult();
-            if (pedida != null) return pedida;
-            atender();
-        }
-        throw new AssertionError("La app no abrió ninguna actividad");
-    }
-
     /** Corre una tarea del hilo principal y recoge lo que el puente mande a la página. */
     private void atender() throws Exception {
+        ShadowActivity.IntentForResult pedida = shadowOf(actividad).getNextStartedActivityForResult();
+        if (pedida != null && selector != null) selector.accept(pedida);
         ShadowLooper principal = shadowOf(Looper.getMainLooper());
         if (principal.isIdle()) Thread.sleep(10);
         else principal.runOneTask();

@@ -22,7 +22,9 @@ public class MainActivityTest {
         assertTrue(archivos.getBoolean("success"));
         assertEquals(0, archivos.getJSONObject("data").length());
 
-        JSONObject actualizador = pagina.respuesta(pagina.llamar("Actualizador", "version", "{}"));
-        assertEquals("1.0", actualizador.getJSONObject("data").getString("version"));
+        // Sin servidor de actualizaciones en ORIGEN, consultar contesta con su error.
+        JSONObject actualizador = pagina.respuesta(pagina.llamar("Actualizador", "consultar", "{}"));
+        assertEquals("No se pudo consultar si hay actualización.",
+                actualizador.getJSONObject("error").getString("message"));
     }
 }

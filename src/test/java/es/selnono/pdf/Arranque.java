@@ -28,12 +28,9 @@ public class Arranque {
         String destino = System.getProperty("destino");
         Pagina pagina = new Pagina(archivo == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(archivo).getAbsoluteFile())));
-        pagina.selector = pedida -> {
-            System.out.println("Selector: " + pedida.intent + " " + pedida.intent.getExtras());
-            shadowOf(pagina.actividad).receiveResult(pedida.intent,
-                    destino == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                    destino == null ? null : new Intent().setData(Uri.fromFile(new File(destino).getAbsoluteFile())));
-        };
+        pagina.selector = pedida -> shadowOf(pagina.actividad).receiveResult(pedida.intent,
+                destino == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                destino == null ? null : new Intent().setData(Uri.fromFile(new File(destino).getAbsoluteFile())));
         for (String llamada : System.getProperty("llamadas", "").split(";")) {
             llamada = llamada.trim() + " ";
             if (llamada.isBlank()) continue;

@@ -59,6 +59,8 @@ public class ActualizadorTest {
         servidor.start();
         pagina = new Pagina(new Intent(Intent.ACTION_MAIN));
         descarga = new File(pagina.actividad.getCacheDir(), "actualizacion/ejemplopdf.apk");
+        // Los certificados de la app instalada, como los sabría un dispositivo.
+        paquetes().getInternalMutablePackageInfo("es.selnono.pdf").signatures = new Signature[]{NUESTRA};
     }
 
     @After
@@ -85,15 +87,13 @@ public class ActualizadorTest {
         return "{\"url\":\"" + url + "\",\"sha256\":\"" + sha + "\"}";
     }
 
-    /** Lo que el gestor de paquetes leería del APK descargado (Robolectric no lee firmas) y los
-     *  certificados de la app instalada. */
+    /** Lo que el gestor de paquetes leería del APK descargado (Robolectric no lee firmas). */
     private void leido(String paquete, int versionCode, Signature... firmas) {
         PackageInfo info = new PackageInfo();
         info.packageName = paquete;
         info.versionCode = versionCode;
         info.signatures = firmas;
         paquetes().setPackageArchiveInfo(descarga.getAbsolutePath(), info);
-        paquetes().getInternalMutablePackageInfo("es.selnono.pdf").signatures = new Signature[]{NUESTRA};
     }
 
     @Test

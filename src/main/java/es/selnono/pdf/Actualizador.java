@@ -164,7 +164,7 @@ public class Actualizador extends Plugin {
         http.setReadTimeout(60000);
         try {
             // Any status other than 200 throws before the destination file is opened.
-            if (http.getResponseCode() != 200) {
+            if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("El servidor respondió " + http.getResponseCode() + ".");
             }
             try (InputStream in = http.getInputStream();
@@ -187,7 +187,7 @@ public class Actualizador extends Plugin {
     private String porQueNoEsNuestro(File apk) throws Exception {
         PackageManager pm = getContext().getPackageManager();
         // From API 28 the certificates come in signingInfo; older releases only fill signatures.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
                 : PackageManager.GET_SIGNATURES;
 
@@ -225,7 +225,7 @@ public class Actualizador extends Plugin {
         Signature[] firmas = null;
         // The current signers are used first, and the legacy signatures field is the fallback when
         // that list is empty.
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null)
             firmas = info.signingInfo.getApkContentsSigners();
         if (firmas == null || firmas.length == 0)
             firmas = info.signatures;

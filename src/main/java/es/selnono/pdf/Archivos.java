@@ -114,7 +114,7 @@ public class Archivos extends Plugin {
         if (Intent.ACTION_VIEW.equals(intent.getAction())) return intent.getData();
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
             // API 33 adds the typed getParcelableExtra; below that only the untyped form exists.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
             }
             return intent.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -106,9 +106,7 @@ public class Actualizador extends Plugin {
         }
         // huella returns lowercase hex, so an uppercase hash sent by the caller would otherwise
         // never match.
-        sha = sha.toLowerCase();
-        // This copy is never reassigned, so the lambda below can capture it.
-        String esperado = sha;
+        String esperado = sha.toLowerCase();
 
         new Thread(() -> {
             try {

@@ -201,11 +201,9 @@ public class Archivos extends Plugin {
             call.reject("Faltan los datos del PDF.");
             return;
         }
-        File carpeta;
-        File pdf;
         try {
-            carpeta = vaciar(new File(getContext().getCacheDir(), CARPETA_IMPRIMIR));
-            pdf = new File(carpeta, "imprimir.pdf");
+            File carpeta = vaciar(new File(getContext().getCacheDir(), CARPETA_IMPRIMIR));
+            File pdf = new File(carpeta, "imprimir.pdf");
             try (OutputStream out = new FileOutputStream(pdf)) {
                 out.write(Base64.decode(base64, Base64.DEFAULT));
             }

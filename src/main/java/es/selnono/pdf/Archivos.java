@@ -72,10 +72,10 @@ public class Archivos extends Plugin {
     public void archivoInicial(PluginCall call) {
         // The field is cleared before the thread starts, so a second call gets an empty object
         // even while the first copy is still running.
-        Intent vistos = intentPendiente;
+        Intent intent = intentPendiente;
         intentPendiente = null;
         new Thread(() -> {
-            JSObject ruta = copiarDesde(vistos);
+            JSObject ruta = copiarDesde(intent);
             call.resolve(ruta != null ? ruta : new JSObject());
         }).start();
     }

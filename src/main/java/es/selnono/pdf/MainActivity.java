@@ -8,7 +8,6 @@ public class MainActivity extends BridgeActivity {
     // Los plugins propios se registran antes de super.onCreate().
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Custom plugins must be registered before super.onCreate builds the bridge.
         registerPlugin(Archivos.class);
         registerPlugin(Actualizador.class);
         super.onCreate(savedInstanceState);

@@ -1,11 +1,12 @@
 #!/bin/bash
 # Paso de compilación (lo llama pom.xml): abre las AAR de androidx, deja sus clases en
 # target/classes y compila los recursos con el aapt de Debian en target/resources.ap_ y los R.java.
+# $1: la carpeta src/main de Capacitor (${capacitor} en pom.xml).
 set -e
 cd "$(dirname "$0")"
-CAP=node_modules/@capacitor/android/capacitor/src/main
+CAP="$1"
 T=target
-recursos=(-S src/main/res -S $CAP/res)
+recursos=(-S src/main/res -S "$CAP"/res)
 paquetes=com.getcapacitor.android
 rm -rf $T/activos $T/generated-sources/r
 mkdir -p $T/classes $T/generated-sources/r $T/activos
@@ -23,7 +24,7 @@ for aar in $T/aar/*.aar; do
         recursos+=(-S "$d"/res)
     fi
 done
-cp -r $CAP/assets/. src/main/assets/. $T/activos/
+cp -r "$CAP"/assets/. src/main/assets/. $T/activos/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${recursos[@]}" -A $T/activos \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
     --extra-packages "$paquetes" -F $T/resources.ap_

@@ -139,17 +139,19 @@ public class ActualizadorTest {
         assertEquals("La huella del paquete descargado no cuadra: se ha descartado.", error("instalar", pedir(URL_APK, "00")));
         assertFalse(descarga.exists());
 
-        String[][] casos = {
-                {"es.selnono.otra", "2", "Ese paquete es de otra aplicación; no se instala."},
-                {"es.selnono.pdf", "2", "El paquete descargado está firmado con otra clave: NO es de Ejemplo. Se ha borrado."},
-                {"es.selnono.pdf", "0", "Ese paquete es más viejo que el instalado; no se instala."},
-                {"es.selnono.pdf", "2", "No se ha podido leer la firma del paquete; no se instala."},
-        };
-        Signature[][] firmas = {{NUESTRA}, {new Signature("otra clave".getBytes())}, {NUESTRA}, {}};
-        for (int i = 0; i < casos.length; i++) {
-            leido(casos[i][0], Integer.parseInt(casos[i][1]), firmas[i]);
-            assertEquals(casos[i][2], error("instalar", pedir(URL_APK, sha)));
-            assertFalse(descarga.exists());
-        }
+        leido("es.selnono.otra", 2, NUESTRA);
+        descartado("Ese paquete es de otra aplicación; no se instala.");
+        leido("es.selnono.pdf", 2, new Signature("otra clave".getBytes()));
+        descartado("El paquete descargado está firmado con otra clave: NO es de Ejemplo. Se ha borrado.");
+        leido("es.selnono.pdf", 0, NUESTRA);
+        descartado("Ese paquete es más viejo que el instalado; no se instala.");
+        leido("es.selnono.pdf", 2);
+        descartado("No se ha podido leer la firma del paquete; no se instala.");
+    }
+
+    /** instalar con la huella buena se rechaza por ese motivo y el paquete descargado se borra. */
+    private void descartado(String motivo) throws Exception {
+        assertEquals(motivo, error("instalar", pedir(URL_APK, sha)));
+        assertFalse(descarga.exists());
     }
 }
